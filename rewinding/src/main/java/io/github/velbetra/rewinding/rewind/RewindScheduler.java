@@ -6,6 +6,8 @@ import io.github.velbetra.rewinding.network.RewindingPayloads;
 import io.github.velbetra.rewinding.save.PlayerStateCodec;
 import io.github.velbetra.rewinding.save.SnapshotManifest;
 
+import it.unimi.dsi.fastutil.longs.LongIterator;
+
 import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +32,16 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
+/**
+ * Bounded-tick rewind. Every tick:
+ *   1. Retry deferred events whose predecessor was blocked by an entity.
+ *   2. Pull new main-queue work within the tick budget.
+ *   3. On completion, update neighbours, apply restores and notify the initiator.
+ *
+ * Each tick's batch is sized so the main queue drains within about 60 ticks,
+ * capped at 256 events per tick. Particles and sounds are limited to the
+ * first 8 applications per tick so heavy rewinds don't swamp the client.
+ */
 /**
  * Spreads a big revert across server ticks to avoid a lag hitch.
  *
@@ -56,6 +68,9 @@ public final class RewindScheduler {
     private static final int TARGET_TICKS = 60;
 
     /**
+     * Flags passed to setBlock for every replayed change.
+     */
+    /**
      * The flag set every replayed block change is applied with. Neighbor
      * updates for the touched blocks are fired separately in {@code finish()}.
      */
@@ -70,6 +85,7 @@ public final class RewindScheduler {
         return activeJob != null;
     }
 
+    /* Progress of the active job, or 0 when no job is running. */
     public int activeJobApplied() {
         return activeJob == null ? 0 : activeJob.applied;
     }
@@ -78,6 +94,10 @@ public final class RewindScheduler {
         return activeJob == null ? 0 : activeJob.totalEvents();
     }
 
+    /**
+     * Only one job runs at a time, and a second start is refused rather than queued. The arrays
+     * are kept as given, so the caller must not change them afterwards.
+     */
     /** @return false if a job is already running (single-rollback-at-a-time). */
     public boolean start(ResourceKey<Level> dimension,
                          long[] pos, int[] before, int[] after, long[] tick,
@@ -91,6 +111,10 @@ public final class RewindScheduler {
         return true;
     }
 
+    /**
+     * Same bounded loop as {@link #start}; the block-entity restores and the
+     * optional player-state restore are applied on completion.
+     */
     /**
      * Like {@link #start}, but also settles {@code blockEntityRestores}
      * (block entities' state) and {@code playerStateRestore} (the player's own
@@ -113,6 +137,8 @@ public final class RewindScheduler {
         return true;
     }
 
+    /** Block-entity data to restore at a position, plus the state id the
+     *  block there must hold for the data to be applied. */
     /**
      * A block entity's target state. {@code expectedStateId} is re-checked
      * against the live world at finish() time, like the replay's own
@@ -121,6 +147,7 @@ public final class RewindScheduler {
      */
     public record BlockEntityRestore(BlockPos pos, CompoundTag tag, int expectedStateId) {}
 
+    /** Drop the active job without finishing it. */
     /** Drops the active job without resuming it. */
     public void dropActiveJob() {
         // Blocks already changed stay changed, and finish does not run, so there are no neighbor
@@ -134,6 +161,8 @@ public final class RewindScheduler {
             return;
         }
         RewindingState state = RewindingState.get(server);
+        // A missing state or dimension drops the job silently, without finish(), so no restores or
+        // notice happen.
         if (state == null) {
             // Without state, replay mode cannot be entered, so the job is abandoned rather than
             // left waiting forever.
@@ -149,31 +178,45 @@ public final class RewindScheduler {
         // Counts from 1 on the job's first tick. It drives the batch size, the retry windows and
         // the progress cadence.
         job.elapsedTicks++;
+        // Changes made here are marked as replay in the log. Particle effects
+        // are gated to the first few applications per tick.
         // An array so retryDeferred and the main pass draw from one shared budget of 8 effects per
         // tick.
         int[] effectsBudget = {8};
 
         // Replay mode is held across both passes; try/finally so an exception
         // halfway through this tick cannot leave it open.
+        // endReplay sits in the finally block so an exception cannot leave the log stuck in replay
+        // mode.
         state.log().beginReplay();
         try {
             // Retry previously-blocked events first (players have moved on by
             // now), lifting after the retry window so no job wedges forever.
+            // Deferred events run first, so older events for a block go before any new main-queue
+            // event at the same position.
             retryDeferred(level, job, effectsBudget);
 
             // Main pass: adaptive per-tick event budget.
+            // Spread the remaining events over the rest of the 60-tick budget.
             if (job.cursor < job.count) {
+                // Example: 600 events left at tick 1 gives 59 ticks remaining and a batch of
+                // ceil(600/59) = 11. From tick 59 on, remainingTicks stays at 1, so each tick
+                // takes up to 256 events until the queue is empty.
                 // Once TARGET_TICKS have passed, the divisor stays at 1, so all remaining events
                 // are requested at once (still capped below).
                 int remainingTicks = Math.max(1, TARGET_TICKS - job.elapsedTicks);
                 // Example: 600 remaining events on tick 1 gives ceil(600/59) = 11 events this
                 // tick.
-                int batch = (int) Math.ceil((double) job.remainingMainEvents() / remainingTicks);
                 // The cap of 256 means jobs above about 15k events cannot finish within
                 // TARGET_TICKS. The floor of 1 guarantees progress.
-                batch = Math.clamp(batch, 1, 256);
+                int batch = Math.clamp(
+                        (long) Math.ceil((double) job.remainingMainEvents() / remainingTicks),
+                        1, 256);
                 for (int i = 0; i < batch && job.cursor < job.count; i++) {
+                    // The cursor moves forward even when the event is deferred, so the event is
+                    // never pulled from the main queue twice.
                     int idx = job.cursor++;
+                    // FIFO per position: never overtake a deferred predecessor.
                     // A later event at an already-blocked position must queue behind the earlier
                     // ones. Applying it now would break the after[] conflict check ordering.
                     if (job.deferredByPos.containsKey(job.pos[idx])) {
@@ -182,6 +225,8 @@ public final class RewindScheduler {
                     }
                     boolean withEffects = effectsBudget[0] > 0;
                     boolean resolved = applyEvent(level, job, idx, withEffects, false);
+                    // Only effect-producing applications use up the budget. Skipped events
+                    // return true and also use it when effects were allowed.
                     if (resolved && withEffects) {
                         effectsBudget[0]--;
                     }
@@ -195,6 +240,7 @@ public final class RewindScheduler {
         }
 
         // Done only when the cursor is exhausted and every deferred queue has drained.
+        // Completion is checked after the work, so a job with count 0 finishes on its first tick.
         if (job.isDone()) {
             // finish()'s own block changes also run in replay mode.
             state.log().beginReplay();
@@ -205,15 +251,25 @@ public final class RewindScheduler {
             } finally {
                 state.log().endReplay();
             }
-        } else if (job.elapsedTicks % 20 == 0) {
+            return;
+        }
+
+        // Progress update every 20 ticks.
+        if (job.elapsedTicks % 20 == 0) {
             ServerPlayer initiator = findPlayer(server, job.initiatorUuid);
             if (initiator != null) {
-                ServerPlayNetworking.send(initiator, RewindingPayloads.ActionResult.overlayOf(true,
-                        "rewinding.msg.rewind_progress", job.applied, job.totalEvents()));
+                ServerPlayNetworking.send(initiator, RewindingPayloads.ActionResult.overlayOf(
+                        true, "rewinding.msg.rewind_progress",
+                        job.applied, job.totalEvents()));
             }
         }
     }
 
+    /**
+     * Per block: apply queued events in FIFO order until one is blocked. A
+     * blocked head waits for its entity, or the entity is force-lifted once
+     * the block has made no progress for 60 ticks.
+     */
     /** Re-tries each blocked position's queue front-to-back, force-lifting once its window is exhausted. */
     private void retryDeferred(ServerLevel level, RewindJob job, int[] effectsBudget) {
         if (job.deferredByPos.isEmpty()) {
@@ -226,8 +282,10 @@ public final class RewindScheduler {
             ArrayDeque<Integer> queue = entry.getValue();
             // A position without a recorded start counts as blocked since now, so it cannot
             // force-lift this tick.
+            // A missing entry counts as starting now, which keeps forceLift off.
             int since = job.deferredSinceTick.getOrDefault(posKey, job.elapsedTicks);
             // Example: deferred at tick 5, force-lift starts at tick 65.
+            // The lift is forced only after 60 executed ticks with no progress on this block.
             boolean forceLift = job.elapsedTicks - since >= TARGET_TICKS; // ~3s window exhausted
 
             boolean progressed = false;
@@ -238,6 +296,8 @@ public final class RewindScheduler {
                 boolean resolved = applyEvent(level, job, queue.peekFirst(), withEffects, forceLift);
                 if (!resolved) {
                     // Stop at the first unresolved event so this position's queue keeps its order.
+                    // Stop at the first blocked event so later events for this block never overtake
+                    // it.
                     break;
                 }
                 if (withEffects) {
@@ -247,10 +307,13 @@ public final class RewindScheduler {
                 progressed = true;
             }
             if (queue.isEmpty()) {
+                // Removing through the iterator avoids a ConcurrentModificationException while
+                // walking the map.
                 it.remove();
                 job.deferredSinceTick.remove(posKey);
             } else if (progressed) {
                 // partially drained — restart this position's blocked window
+                // Moved along: restart the stall clock.
                 job.deferredSinceTick.put(posKey, job.elapsedTicks);
             }
         }
@@ -265,9 +328,15 @@ public final class RewindScheduler {
         job.deferredByPos.computeIfAbsent(p, k -> new ArrayDeque<>()).addLast(idx);
         // putIfAbsent keeps the earliest blocked tick, so more events joining the queue don't
         // extend the wait.
+        // putIfAbsent keeps the earliest stall tick, so adding more events behind a blocked head
+        // does not delay the forced lift.
         job.deferredSinceTick.putIfAbsent(p, job.elapsedTicks);
     }
 
+    /** Applies event idx if its cell holds the expected after-state.
+     *  Returns false only when the cell is loaded, still holds that state,
+     *  but an entity blocks the target and {@code forceLift} is off; the
+     *  caller keeps the event queued. */
     /**
      * @return true if the event is resolved (applied, conflict-skipped, or
      *         unloaded-skipped); false if it stays deferred for a later tick.
@@ -284,6 +353,8 @@ public final class RewindScheduler {
         BlockState current = level.getBlockState(pos);
         // Requires the exact state id, not just the same block type, so a changed property also
         // counts as a conflict.
+        // The cell must still hold exactly the logged after-state. Any later change by something
+        // else wins, and the event is skipped.
         if (Block.getId(current) != job.after[idx]) {
             // Something else (a player, or another step of this revert) already
             // changed this position. Act only when the live world holds exactly
@@ -295,12 +366,16 @@ public final class RewindScheduler {
         BlockState target = Block.stateById(job.before[idx]);
 
         // Only a non-air target can trap anyone, so removals never wait on entities.
+        // Only non-air targets can collide; air-bound events always proceed.
         if (!target.isAir()) {
+            // Only living entities inside the block's own cell block placement. Other entities are
+            // ignored.
             List<LivingEntity> blockers =
                     level.getEntitiesOfClass(LivingEntity.class, new AABB(pos));
             if (!blockers.isEmpty()) {
                 // Entities are looked up in the block's own 1×1×1 box. An entity only brushing the
                 // edge may not count.
+                // Without forceLift the block is left unchanged, and the caller queues the event.
                 if (!forceLift) {
                     return false; // wait for the entity to clear it
                 }
@@ -313,6 +388,8 @@ public final class RewindScheduler {
             }
         }
 
+        // touched collects positions so that neighbour updates are done once in finish(), not on
+        // every set.
         level.setBlock(pos, target, REPLAY_FLAGS);
         // Recorded so finish can send one neighbor update per touched position after replay.
         job.touched.add(packed);
@@ -322,6 +399,7 @@ public final class RewindScheduler {
             // 0.8.
             if (target.isAir()) {
                 // Break particles + sound for the block that is removed.
+                // 2001: block-break particles and sound
                 level.levelEvent(2001, pos, Block.getId(current));
             } else {
                 SoundType st = target.getSoundType();
@@ -333,13 +411,17 @@ public final class RewindScheduler {
         return true;
     }
 
+    /** Find the lowest empty pair within 8 cells straight above the blocked
+     *  cell and teleport the entity's feet there; leave it in place if none. */
     /** Teleports a trapped entity to the nearest empty 2-high cell up to 8 blocks up. */
     private void liftEntity(ServerLevel level, LivingEntity entity, BlockPos blocked) {
         // Needs air at both dy and dy+1, so the highest cell checked is 9 blocks above.
+        // Checks offsets 1 through 8. The head check at dy + 1 may read up to 9 cells above.
         for (int dy = 1; dy <= 8; dy++) {
             BlockPos foot = blocked.offset(0, dy, 0);
             BlockPos head = blocked.offset(0, dy + 1, 0);
             if (level.getBlockState(foot).isAir() && level.getBlockState(head).isAir()) {
+                // Centred on the block horizontally. The Y value is the foot cell's bottom.
                 entity.teleportTo(foot.getX() + 0.5, foot.getY(), foot.getZ() + 0.5);
                 return;
             }
@@ -348,15 +430,18 @@ public final class RewindScheduler {
 
     private void finish(MinecraftServer server, ServerLevel level, RewindJob job) {
         // Flush neighbor updates for the whole touched set.
-        for (long packed : job.touched) {
-            BlockPos p = BlockPos.of(packed);
+        // Neighbour updates for every changed cell.
+        for (LongIterator it = job.touched.iterator(); it.hasNext();) {
+            BlockPos p = BlockPos.of(it.nextLong());
             // Uses whatever block stands there at finish time, which may differ from this job's
             // last write.
             level.updateNeighborsAt(p, level.getBlockState(p).getBlock());
         }
 
+        // Restore block-entity content where the block matches the expected state.
         if (job.blockEntityRestores != null) {
             for (BlockEntityRestore restore : job.blockEntityRestores) {
+                // Unloaded, or the block has changed: skip.
                 if (!level.isLoaded(restore.pos())) {
                     continue;
                 }
@@ -369,13 +454,17 @@ public final class RewindScheduler {
                 BlockEntity be = BlockEntity.loadStatic(restore.pos(), current,
                         restore.tag(), level.registryAccess());
                 // A null result leaves the position with whatever block entity it already has.
+                // loadStatic may yield null, and then the position is left as it is.
                 if (be != null) {
                     level.setBlockEntity(be);
                 }
             }
         }
 
+        // Player state restored last; skipped if the player is offline or
+        // the dimension cannot be resolved.
         if (job.playerStateRestore != null) {
+            // Malformed or null UUID strings resolve to no player rather than throwing.
             ServerPlayer owner = findOwner(server, job.playerStateRestore.uuid);
             ServerLevel vitalsLevel = resolveLevel(server, job.playerStateRestore.dimension);
             // Both the owner and the saved dimension must resolve; otherwise the vitals are
@@ -417,6 +506,8 @@ public final class RewindScheduler {
             return null;
         }
         try {
+            // Any parse or lookup failure for the dimension id is treated as an unresolved
+            // dimension.
             return server.getLevel(ResourceKey.create(Registries.DIMENSION,
                     Identifier.parse(dimensionId)));
         } catch (RuntimeException e) {
@@ -426,6 +517,7 @@ public final class RewindScheduler {
 
     private static ServerPlayer findPlayer(MinecraftServer server, UUID uuid) {
         // A linear scan over online players on each lookup.
+        // Linear scan of online players. Null is returned for an offline player or a null uuid.
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (p.getUUID().equals(uuid)) {
                 return p;

@@ -28,6 +28,18 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /**
+ * Captures and re-applies the restorable player state stored in a snapshot
+ * (position, dimension, health/hunger, inventory, effects).
+ *
+ * <ul>
+ *   <li>{@code inventory} and {@code effects} serialize to/from a list tag
+ *       through {@code TagValueOutput}/{@code TagValueInput} using
+ *       {@code ItemStackWithSlot.CODEC} and {@code MobEffectInstance.CODEC}.</li>
+ * </ul>
+ *
+ * <p>NBT is stored as SNBT text inside the manifest JSON.
+ */
+/**
  * Captures rewindable player state into a {@link SnapshotManifest.PlayerState}
  * and applies it back: health, hunger, XP, position, selected slot, main
  * inventory, equipped slots, status effects and game mode. Items and effects
@@ -47,15 +59,22 @@ public final class PlayerStateCodec {
 
     private PlayerStateCodec() {}
 
+    /**
+     * Snapshot the restorable state of {@code player}. The returned state holds
+     * no reference back into live game objects.
+     */
     /** Snapshots {@code player}'s rewindable state into a fresh
      * {@link SnapshotManifest.PlayerState}. Returns a populated record; never null. */
     public static SnapshotManifest.PlayerState capture(ServerPlayer player) {
         SnapshotManifest.PlayerState state = new SnapshotManifest.PlayerState();
         state.uuid = player.getUUID().toString();
+        // Name and UUID are stored here but apply() never reads them.
         state.name = player.getGameProfile().name();
         state.x = player.getX();
         state.y = player.getY();
         state.z = player.getZ();
+        // The dimension is recorded only; apply() teleports into whichever level the caller
+        // passes.
         state.dimension = player.level().dimension().identifier().toString();
         state.health = player.getHealth();
         state.food = player.getFoodData().getFoodLevel();
@@ -72,6 +91,7 @@ public final class PlayerStateCodec {
         // The inventory is wrapped in an "Items" list so apply can read it back under the same
         // key.
         player.getInventory().save(invOut.list("Items", ItemStackWithSlot.CODEC));
+        // The SNBT is a whole compound with an "Items" list, which apply() reads by the same key.
         state.inventorySnbt = invOut.buildResult().toString();
 
         // Encode each rewindable equipment slot via vanilla's
@@ -105,11 +125,15 @@ public final class PlayerStateCodec {
         return state;
     }
 
+    /**
+     * Re-apply a snapshot's player state onto {@code player} in {@code level}.
+     */
     /** Applies {@code state} onto {@code player}. Position is teleported
      * within {@code level}; the other components are applied on the player
      * itself. The SNBT and boxed fields are skipped when null. */
     public static void apply(ServerLevel level, ServerPlayer player, SnapshotManifest.PlayerState state) {
         // An empty relative-flags set makes x/y/z absolute. The current rotation is kept.
+        // Position and level, keeping the player's current rotation.
         player.teleportTo(
             level,
             state.x, state.y, state.z,
@@ -117,6 +141,8 @@ public final class PlayerStateCodec {
             player.getYRot(), player.getXRot(),
             false
         );
+        // Health and food are set before SNBT parsing, so they apply even if the inventory or
+        // effects fail.
         player.setHealth(state.health);
         player.getFoodData().setFoodLevel(state.food);
         // A parse failure in one SNBT field skips all the later SNBT fields inside this try. XP,
@@ -129,6 +155,7 @@ public final class PlayerStateCodec {
                     level.registryAccess(),
                     invTag
                 );
+                // Loading from an empty list still replaces the inventory contents.
                 player.getInventory().load(invIn.listOrEmpty("Items", ItemStackWithSlot.CODEC));
             }
             // Equipped slots
@@ -151,6 +178,8 @@ public final class PlayerStateCodec {
                 );
                 // Effects are cleared only when effectsSnbt is present. A null field leaves the
                 // current effects untouched.
+                // Existing effects are cleared only once the effects SNBT has parsed; a parse
+                // failure leaves them as they were.
                 player.removeAllEffects();
                 for (MobEffectInstance effect : fxIn.listOrEmpty("Effects", MobEffectInstance.CODEC)) {
                     player.addEffect(effect);
