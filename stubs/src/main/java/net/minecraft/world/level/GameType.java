@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's GameType, named in lower case.
+package net.minecraft.world.level;
+
+import java.util.Locale;
+
+public enum GameType {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+
+    public static final GameType DEFAULT_MODE = SURVIVAL;
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public static GameType byName(String name, GameType fallback) {
+        for (GameType t : values()) if (t.getName().equals(name)) return t;
+        return fallback;
+    }
+}
