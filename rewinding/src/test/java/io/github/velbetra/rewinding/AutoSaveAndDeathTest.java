@@ -89,4 +89,19 @@ class AutoSaveAndDeathTest {
             assertEquals(MobEffects.SPEED, p.getActiveEffects().iterator().next().getEffect());
         }
     }
+
+    @Test
+    void aDeathAfterRespawnBeforeThePollSavesThisLifeNotTheEarlierOne() {
+        try (TestGame game = new TestGame()) {
+            game.player.getInventory().setItem(4, new ItemStack(Items.DIAMOND, 3));
+            game.tick(100); // polled here
+            game.player.hurt(new DamageSource("generic"), 100f);
+            ServerPlayer respawned = game.server.getPlayerList().respawn(game.player);
+            respawned.getInventory().setItem(4, new ItemStack(Items.APPLE, 1));
+            respawned.hurt(new DamageSource("generic"), 100f);
+            List<SnapshotManifest> deaths = withTrigger(game, "pre_death");
+            assertEquals(2, deaths.size());
+            assertEquals(1, deaths.stream().filter(m -> m.playerState.inventorySnbt.contains("apple")).count());
+        }
+    }
 }

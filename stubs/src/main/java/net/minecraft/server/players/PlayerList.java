@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: online players and operators; join places a player on the ground at x 0.5, z 0.5.
+// Stand-in for Minecraft's PlayerList: online players and operators; join and respawn place a player on the ground at x 0.5, z 0.5.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -44,6 +44,14 @@ public class PlayerList {
         ServerPlayer player = new ServerPlayer(level, new GameProfile(id, name));
         player.teleportTo(0.5, level.getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
         players.add(player);
+        return player;
+    }
+
+    /** A fresh player with the dead one's profile takes its place at spawn, with no disconnect. */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer player = new ServerPlayer(server.overworld(), dead.getGameProfile());
+        player.teleportTo(0.5, dead.level().getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
+        players.set(players.indexOf(dead), player);
         return player;
     }
 

@@ -116,6 +116,8 @@ public final class PlayerVitalsTracker {
     }
 
     private static void onDeath(ServerPlayer player) {
+        // A polled state belongs to one life: taking it out here keeps a later death from reusing it.
+        SnapshotManifest.PlayerState frozen = LATEST.remove(player.getUUID());
         MinecraftServer server = player.level().getServer();
         RewindingState state = RewindingState.get(server);
         if (state == null || !state.config().preDeathCaptureEnabled) {
@@ -134,8 +136,7 @@ public final class PlayerVitalsTracker {
         }
 
         // Prefer the last polled value over a fresh capture; fall back to a fresh capture
-        // when no polled entry exists yet.
-        SnapshotManifest.PlayerState frozen = LATEST.get(player.getUUID());
+        // when none has been polled since the last death.
         if (frozen == null) frozen = PlayerStateCodec.capture(player);
 
         try {

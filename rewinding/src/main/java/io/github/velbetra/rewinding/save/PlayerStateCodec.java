@@ -141,9 +141,8 @@ public final class PlayerStateCodec {
             player.getYRot(), player.getXRot(),
             false
         );
-        // Health and food are set before SNBT parsing, so they apply even if the inventory or
+        // Food is set before SNBT parsing, so it applies even if the inventory or
         // effects fail.
-        player.setHealth(state.health);
         player.getFoodData().setFoodLevel(state.food);
         // A parse failure in one SNBT field skips all the later SNBT fields inside this try. XP,
         // game mode and slot are still applied after the catch.
@@ -189,6 +188,8 @@ public final class PlayerStateCodec {
             // Unparseable SNBT is logged; the remaining fields are still applied.
             Rewinding.LOGGER.error("[rewinding] failed to restore player state NBT", e);
         }
+        // Health comes after equipment and effects, which can change the max it is clamped to.
+        player.setHealth(state.health);
         // XP. Only resend the XP packet when the snapshot actually restored
         // those fields, so snapshots without XP don't push values to the client.
         if (state.experienceLevel != null) player.experienceLevel = state.experienceLevel;
