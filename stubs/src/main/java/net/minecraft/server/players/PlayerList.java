@@ -49,8 +49,9 @@ public class PlayerList {
 
     /** A fresh player with the dead one's profile takes its place at spawn, with no disconnect. */
     public ServerPlayer respawn(ServerPlayer dead) {
-        ServerPlayer player = new ServerPlayer(server.overworld(), dead.getGameProfile());
-        player.teleportTo(0.5, dead.level().getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(level, dead.getGameProfile());
+        player.teleportTo(0.5, level.getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
         players.set(players.indexOf(dead), player);
         return player;
     }
