@@ -62,7 +62,7 @@ public final class ChunkSnapshotCodec {
             // All-air sections carry only "y", so read() leaves them out of sectionsByY.
             if (!secs[i].hasOnlyAir()) {
                 sectionTag.put("block_states",
-                        BLOCK_STATES_CODEC.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, secs[i].getStates()).getOrThrow());
+                        BLOCK_STATES_CODEC.encodeStart(NbtOps.INSTANCE, secs[i].getStates()).getOrThrow());
             }
             sections.add(sectionTag);
         }
@@ -111,7 +111,7 @@ public final class ChunkSnapshotCodec {
                 int y = sectionTag.getIntOr("y", 0);
                 sectionTag.getCompound("block_states").ifPresent(stateTag -> {
                     PalettedContainer<BlockState> container = BLOCK_STATES_CODEC
-                            .parse(net.minecraft.nbt.NbtOps.INSTANCE, stateTag).getOrThrow();
+                            .parse(NbtOps.INSTANCE, stateTag).getOrThrow();
                     sectionsByY.put(y, container);
                 });
             }

@@ -71,7 +71,7 @@ public final class SnapshotManifest {
     /** Absolute on-disk path of this manifest's JSON file. Set by
      * {@link SnapshotService} on write; used by {@link SnapshotService#delete}
      * to remove the file. {@code transient} keeps it out of the JSON. */
-    public transient java.nio.file.Path filePath;
+    public transient Path filePath;
 
     /** One chunk's position and blob hash. */
     /**
