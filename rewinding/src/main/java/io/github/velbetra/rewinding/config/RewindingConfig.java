@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
 import io.github.velbetra.rewinding.Rewinding;
+import io.github.velbetra.rewinding.RewindingConstants;
 import io.github.velbetra.rewinding.network.RewindingPayloads;
 import io.github.velbetra.rewinding.util.AtomicFiles;
 
@@ -73,10 +74,12 @@ public final class RewindingConfig {
     /** Keeps hand-edited values inside sane bounds. */
     public void clamp() {
         // Bounds are 200 ticks (10 s) up to 1,728,000 ticks (one day at 20 ticks per second).
-        autoSaveIntervalTicks = Math.clamp(autoSaveIntervalTicks, 200, 20 * 60 * 60 * 24);
-        regionRadiusChunks = Math.clamp(regionRadiusChunks, 1, 32);
+        autoSaveIntervalTicks = Math.clamp(autoSaveIntervalTicks,
+                RewindingConstants.MIN_AUTO_SAVE_INTERVAL_TICKS, RewindingConstants.MAX_AUTO_SAVE_INTERVAL_TICKS);
+        regionRadiusChunks = Math.clamp(regionRadiusChunks, 1, RewindingConstants.MAX_REGION_RADIUS_CHUNKS);
         // Upper bound is 72,000 ticks, one hour.
-        instantUndoWindowTicks = Math.clamp(instantUndoWindowTicks, 1, 20 * 3600);
+        instantUndoWindowTicks = Math.clamp(instantUndoWindowTicks, 1,
+                RewindingConstants.MAX_INSTANT_UNDO_WINDOW_TICKS);
     }
 
     public RewindingPayloads.ConfigState toState() {

@@ -1,5 +1,7 @@
 package io.github.velbetra.rewinding.core;
 
+import io.github.velbetra.rewinding.RewindingConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +37,7 @@ public final class BlockChangeLog {
         assert level.getServer().isSameThread();
         // Capacity is 262,144 (1 << 18) entries per dimension, fixed when the dimension's first
         // change is recorded.
-        buffers.computeIfAbsent(level.dimension(), key -> new BlockChangeRingBuffer(1 << 18))
+        buffers.computeIfAbsent(level.dimension(), key -> new BlockChangeRingBuffer(RewindingConstants.RING_CAPACITY))
                 .append(pos.asLong(), Block.getId(oldState), Block.getId(newState),
                         level.getGameTime());
     }

@@ -1,6 +1,7 @@
 package io.github.velbetra.rewinding.rewind;
 
 import io.github.velbetra.rewinding.Rewinding;
+import io.github.velbetra.rewinding.RewindingConstants;
 import io.github.velbetra.rewinding.RewindingState;
 import io.github.velbetra.rewinding.network.RewindingPayloads;
 import io.github.velbetra.rewinding.save.PlayerStateCodec;
@@ -182,7 +183,7 @@ public final class RewindScheduler {
         // are gated to the first few applications per tick.
         // An array so retryDeferred and the main pass draw from one shared budget of 8 effects per
         // tick.
-        int[] effectsBudget = {8};
+        int[] effectsBudget = {RewindingConstants.MAX_EFFECTS_PER_TICK};
 
         // Replay mode is held across both passes; try/finally so an exception
         // halfway through this tick cannot leave it open.
@@ -211,7 +212,7 @@ public final class RewindScheduler {
                 // TARGET_TICKS. The floor of 1 guarantees progress.
                 int batch = Math.clamp(
                         (long) Math.ceil((double) job.remainingMainEvents() / remainingTicks),
-                        1, 256);
+                        1, RewindingConstants.MAX_EVENTS_PER_TICK);
                 for (int i = 0; i < batch && job.cursor < job.count; i++) {
                     // The cursor moves forward even when the event is deferred, so the event is
                     // never pulled from the main queue twice.
@@ -255,7 +256,7 @@ public final class RewindScheduler {
         }
 
         // Progress update every 20 ticks.
-        if (job.elapsedTicks % 20 == 0) {
+        if (job.elapsedTicks % RewindingConstants.PROGRESS_REPORT_INTERVAL_TICKS == 0) {
             ServerPlayer initiator = findPlayer(server, job.initiatorUuid);
             if (initiator != null) {
                 ServerPlayNetworking.send(initiator, RewindingPayloads.ActionResult.overlayOf(
@@ -417,7 +418,7 @@ public final class RewindScheduler {
     private void liftEntity(ServerLevel level, LivingEntity entity, BlockPos blocked) {
         // Needs air at both dy and dy+1, so the highest cell checked is 9 blocks above.
         // Checks offsets 1 through 8. The head check at dy + 1 may read up to 9 cells above.
-        for (int dy = 1; dy <= 8; dy++) {
+        for (int dy = 1; dy <= RewindingConstants.LIFT_SEARCH_UP; dy++) {
             BlockPos foot = blocked.offset(0, dy, 0);
             BlockPos head = blocked.offset(0, dy + 1, 0);
             if (level.getBlockState(foot).isAir() && level.getBlockState(head).isAir()) {

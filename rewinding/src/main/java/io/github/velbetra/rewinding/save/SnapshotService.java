@@ -3,6 +3,7 @@ package io.github.velbetra.rewinding.save;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import io.github.velbetra.rewinding.RewindingConstants;
 import io.github.velbetra.rewinding.rewind.RewindScheduler;
 import io.github.velbetra.rewinding.util.AtomicFiles;
 
@@ -392,7 +393,7 @@ public final class SnapshotService {
         LongSet seen = new LongOpenHashSet();
         List<LevelChunk> targets = new ArrayList<>();
         // A radius of 8 gives a 17×17 chunk square around each player.
-        int r = 8;
+        int r = RewindingConstants.SAVE_RADIUS_CHUNKS;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             // Players in other dimensions are excluded, because the manifest records a single
             // dimension.
