@@ -19,8 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
  * for every online player while pre-death capture is enabled, refreshed on a
  * fixed tick interval. Backs the "Pre-Death Capture" feature that snapshots a
  * player's surroundings the moment they die.
- */
-/**
+ *
  * Maintains the most-recent known {@link SnapshotManifest.PlayerState} for each online
  * player and writes a region snapshot at the player's position whenever they die.
  *

@@ -38,8 +38,7 @@ import net.minecraft.world.level.storage.ValueOutput;
  * </ul>
  *
  * <p>NBT is stored as SNBT text inside the manifest JSON.
- */
-/**
+ *
  * Captures rewindable player state into a {@link SnapshotManifest.PlayerState}
  * and applies it back: health, hunger, XP, position, selected slot, main
  * inventory, equipped slots, status effects and game mode. Items and effects

@@ -9,8 +9,7 @@ import java.util.List;
  *
  * <p>{@code chunks} is the snapshot's chunk map: chunk position (x,z) to the content
  * hash of its blob in {@link ObjectStore}.
- */
-/**
+ *
  * On-disk metadata for one snapshot. Stored as JSON named
  * {@code <ts>-<id prefix>-<name>.json} in the manifests directory and
  * indexed in memory by {@link ManifestIndex}.
