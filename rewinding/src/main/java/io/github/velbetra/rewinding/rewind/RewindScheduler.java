@@ -42,8 +42,7 @@ import net.minecraft.world.phys.AABB;
  * Each tick's batch is sized so the main queue drains within about 60 ticks,
  * capped at 256 events per tick. Particles and sounds are limited to the
  * first 8 applications per tick so heavy rewinds don't swamp the client.
- */
-/**
+ *
  * Spreads a big revert across server ticks to avoid a lag hitch.
  *
  * <p>Two budgets are managed per tick (target: the job fully drains within
@@ -149,7 +148,6 @@ public final class RewindScheduler {
     public record BlockEntityRestore(BlockPos pos, CompoundTag tag, int expectedStateId) {}
 
     /** Drop the active job without finishing it. */
-    /** Drops the active job without resuming it. */
     public void dropActiveJob() {
         // Blocks already changed stay changed, and finish does not run, so there are no neighbor
         // updates, block-entity or player restores, or final report.
@@ -271,7 +269,6 @@ public final class RewindScheduler {
      * blocked head waits for its entity, or the entity is force-lifted once
      * the block has made no progress for 60 ticks.
      */
-    /** Re-tries each blocked position's queue front-to-back, force-lifting once its window is exhausted. */
     private void retryDeferred(ServerLevel level, RewindJob job, int[] effectsBudget) {
         if (job.deferredByPos.isEmpty()) {
             return;
@@ -414,7 +411,6 @@ public final class RewindScheduler {
 
     /** Find the lowest empty pair within 8 cells straight above the blocked
      *  cell and teleport the entity's feet there; leave it in place if none. */
-    /** Teleports a trapped entity to the nearest empty 2-high cell up to 8 blocks up. */
     private void liftEntity(ServerLevel level, LivingEntity entity, BlockPos blocked) {
         // Needs air at both dy and dy+1, so the highest cell checked is 9 blocks above.
         // Checks offsets 1 through 8. The head check at dy + 1 may read up to 9 cells above.
