@@ -42,7 +42,7 @@ public class PlayerList {
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(level, new GameProfile(id, name));
-        player.teleportTo(0.5, level.getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
+        placeAtSpawn(level, player);
         players.add(player);
         return player;
     }
@@ -51,9 +51,14 @@ public class PlayerList {
     public ServerPlayer respawn(ServerPlayer dead) {
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(level, dead.getGameProfile());
-        player.teleportTo(0.5, level.getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
+        placeAtSpawn(level, player);
         players.set(players.indexOf(dead), player);
         return player;
+    }
+
+    /** Stands the player on the ground at x 0.5, z 0.5. */
+    private static void placeAtSpawn(ServerLevel level, ServerPlayer player) {
+        player.teleportTo(0.5, level.getChunk(0, 0).getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) + 1, 0.5);
     }
 
     /** Fires DISCONNECT while the player is still listed, then removes it. */
